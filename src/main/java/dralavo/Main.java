@@ -16,11 +16,11 @@ public class Main {
             System.out.printf("%sUsage: <env_directory> {mac|windows|linux}%n", app);
             System.exit(1);
         } else if (invalidOsSupplied(args[1].toLowerCase())) {
-            System.out.printf("%sError: Please select a vflaid OS (mac, windows or linux).%n", app);
+            System.out.printf("%sError: Please select a valid OS (mac, windows or linux).%n", app);
             System.exit(1);
         }
         String envDirectory = args[0];      // Get path to the environment files
-        String operatingSystem = args[1];   // Get operating system line ending type (mac, windows or linux)
+        String operatingSystem = args[1].toLowerCase();   // Get operating system line ending type (mac, windows or linux)
 
         // EnvFile reports domain errors through Main.getBuilder(), so the static field must be set
         // before build() runs.

@@ -67,6 +67,9 @@ public class Builder {
 
             Files.deleteIfExists(Paths.get(hostsFilePath));
 
+            // The file ends with one more line break, added before the conversion below.
+            hostsFileToWrite += String.format("%n");
+
             if (operatingSystem.equals("windows")) {
                 // \R treats \r\n as one break, so text that already uses CRLF is not doubled. For
                 // mac and linux, %n keeps the running system's separator.
@@ -75,9 +78,7 @@ public class Builder {
 
             // Write the hosts file
             PrintWriter out = new PrintWriter(hostsFilePath);
-            // println appends one more separator of the running system, after the conversion
-            // above.
-            out.println(hostsFileToWrite);
+            out.print(hostsFileToWrite);
             out.close();
         } else {
             System.out.printf("%s Error: No customers found - aborting.%n", Main.getApp());
@@ -89,9 +90,9 @@ public class Builder {
 
     private void loadCustomerFromEnvFile(String envFile) throws IOException {
         Properties properties = new Properties();
-        // The name is appended directly to envDirectory, so the directory argument must end with a
-        // separator. Keys that are absent become null fields.
-        properties.load(new FileInputStream(envDirectory + envFile));
+        // Each file is opened inside envDirectory, with or without a trailing separator. Keys that
+        // are absent become null fields.
+        properties.load(new FileInputStream(new File(envDirectory, envFile)));
 
         String tempProjectName = properties.getProperty("PROJECTNAME");
         String tempEnvironment = properties.getProperty("ENVIRONMENTTYPE");
