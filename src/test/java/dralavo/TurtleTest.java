@@ -147,8 +147,8 @@ class TurtleTest {
 
     @Test
     void missingOrEmptyDirectoryAborts() throws Exception {
+        Files.createDirectories(work.resolve("empty"));
         for (String dir : List.of("nowhere", "empty")) {
-            Files.createDirectories(work.resolve("empty"));
             Run run = run(dir, "linux");
             assertEquals(1, run.exit());
             assertEquals("[Turtle]  Error: Path not found - aborting.", run.out().trim());
