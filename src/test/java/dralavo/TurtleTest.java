@@ -39,7 +39,7 @@ class TurtleTest {
 
     private void env(String name, String project, String environment, String internalIp, String domains, String backOfficeDomains) throws IOException {
         Path dir = Files.createDirectories(work.resolve("envs"));
-        String text = "PROJECTNAME=" + project + "\n" + (environment == null ? "" : "ENVIRONMENTTYPE=" + environment + "\n")
+        String text = (project == null ? "" : "PROJECTNAME=" + project + "\n") + (environment == null ? "" : "ENVIRONMENTTYPE=" + environment + "\n")
                 + (internalIp == null ? "" : "INTERNAL_IP=" + internalIp + "\n") + "INTERNAL_FE_IP=10.0.9.9\n"
                 + (domains == null ? "" : "DOMAINS=" + domains + "\n") + (backOfficeDomains == null ? "" : "BACKOFFICE_DOMAINS=" + backOfficeDomains + "\n");
         Files.writeString(dir.resolve(name), text);
@@ -117,13 +117,14 @@ class TurtleTest {
         env("noenv.env", "NoEnv", null, "10.0.2.3", "e.example", "e.example");
         env("integration.env", "Integration", "Integration", "10.0.2.4", "i.example", "i.example");
         env("test.env", "Gamma Test", "Staging", "10.0.2.5", "t.example", "t.example");
+        env("noname.env", null, "Staging", "10.0.2.6", "x.example", "x.example");
 
         Run run = run("envs", "mac");
         assertEquals(0, run.exit());
         assertEquals("[Turtle] Build completed successfully!", run.out().trim());
         String hosts = hosts();
-        assertEquals(List.of("1", "2"), ids(hosts));
-        assertTrue(hosts.contains(" / Alpha / ") && hosts.contains(" / Beta / "));
+        assertEquals(List.of("1", "2", "3"), ids(hosts));
+        assertTrue(hosts.contains(" / Alpha / ") && hosts.contains(" / Beta / ") && hosts.contains(" / null / Staging / noname.env\n"));
     }
 
     @Test

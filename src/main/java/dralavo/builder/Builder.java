@@ -125,7 +125,7 @@ public class Builder {
     private boolean envIsValid(EnvFile envFile) {
         // Skips .old and migration.env files, blank or missing internal IPs, a missing or
         // "Integration" environment, and project names containing " Test".
-        return !envFile.getFileName().endsWith(".old") && envFile.getInternalIp() != null && !envFile.getInternalIp().trim().isEmpty() && envFile.getEnvironment() != null && !envFile.getEnvironment().equals("Integration") && !envFile.getFileName().endsWith("migration.env") && !envFile.getProjectName().contains(" Test");
+        return !envFile.getFileName().endsWith(".old") && envFile.getInternalIp() != null && !envFile.getInternalIp().trim().isEmpty() && envFile.getEnvironment() != null && !envFile.getEnvironment().equals("Integration") && !envFile.getFileName().endsWith("migration.env") && (envFile.getProjectName() == null || !envFile.getProjectName().contains(" Test"));
     }
 
     private String getHostsStart() {
