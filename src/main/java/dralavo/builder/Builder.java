@@ -133,7 +133,7 @@ public class Builder {
         Date date = new Date();
         // String.format turns each %n into a line separator and %% into a literal %, giving
         // "fe80::1%lo0".
-        return String.format(new StringBuilder().append("### dralaVo Generated Hosts File ").append(dateFormat.format(date)).append(" ###%n%n").append("127.0.0.1 localhost%n").append("255.255.255.255 broadcasthost%n").append("::1 localhost %n").append("fe80::1%%lo0 localhost%n%n").append("# TYO jump server fake alias%n").append("203.0.113.14 jump-host.example%n%n").toString());
+        return String.format("### dralaVo Generated Hosts File " + dateFormat.format(date) + " ###%n%n" + "127.0.0.1 localhost%n" + "255.255.255.255 broadcasthost%n" + "::1 localhost %n" + "fe80::1%%lo0 localhost%n%n" + "# TYO jump server fake alias%n" + "203.0.113.14 jump-host.example%n%n");
     }
 
     public void addErrorLine(int id) {
