@@ -92,7 +92,7 @@ public class EnvFile {
 
     public String getInternalFeIp() { return internalFeIp; }
 
-    public void setInternalFeIp(String internalIp) { this.internalFeIp = internalIp; }
+    public void setInternalFeIp(String internalFeIp) { this.internalFeIp = internalFeIp; }
 
     public String getFrontEndDomains() {
         return frontEndDomains;
